@@ -1,0 +1,4 @@
+/*synthetic*/
+class HoverRaceCanvas$1
+{
+}
