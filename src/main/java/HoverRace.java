@@ -16,6 +16,7 @@ public class HoverRace extends BSMenu {
     public HoverRace() {
         super(new HoverRaceCanvas(), true, true,
               new int[]{0, 0});
+        topScoreSound = ((HoverRaceCanvas) canvas).topScoreMelody;
         System.gc();
 
     }

@@ -44,21 +44,27 @@ public class HoverRaceCanvas extends BSCanvas {
     private static final int CRAFT = 4;
     private static final boolean AUTOPILOT = false;
 
-    private char[] tileMap = {};
+    // one 9-bit wall mask per tile, bit 8 the top-left 15 px sub-cell, then row by row
+    private char[] tileMap = {0, 0, 0, 0, 0, 0, 0, 0,
+                              0x1C0, 0x007, 0x124, 0x049, 0x1E4, 0x1C9, 0x127, 0x04F, 0x1FF, 0x010};
 
     public static Command RaceComplete = new Command("", Command.SCREEN, 0);
     public static Command showScores = new Command("", Command.SCREEN, 0);
     public static Command addGrfx = new Command("", Command.SCREEN, 0);
     public static Command remGrfx = new Command("", Command.SCREEN, 0);
 
-    private short[][] pickupList = {};
+    // {0 = the taker, else the other three; turn rate; mass; power}
+    private short[][] pickupList = {{0, 40, 0, 0}, {0, 0, 40, 0}, {0, 0, 0, 1000},
+                                    {0, 20, 0, 500}, {0, 0, -30, 0}, {0, 20, 20, 500},
+                                    {1, -40, 0, 0}, {1, 0, 40, 0}, {1, 0, 0, -1000},
+                                    {1, -20, 0, -500}, {1, 0, -30, 0}, {1, -20, 30, -500}};
 
     boolean running = false;
     boolean raceComplete;
     byte[][] track;
     char[][][] imageMap;
 
-    int[] colours = {};
+    int[] colours = {0x2040ff, 0xff2020, 0x20c020, 0xffd000};
 
     int[][] pickups;
 
@@ -194,8 +200,8 @@ public class HoverRaceCanvas extends BSCanvas {
                 ents[i].pos = dis.readInt();
                 ents[i].bonus = dis.readInt();
                 for (int j = 0, k; j < 3; j++) {
-                    for (k = 0; j < 2; j++) {
-                        pickups[j][k] = dis.readInt();
+                    for (k = 0; k < 2; k++) {
+                        ents[i].pickups[j][k] = dis.readInt();
                     }
                 }
                 ents[i].brake = dis.readBoolean();
@@ -415,7 +421,7 @@ public class HoverRaceCanvas extends BSCanvas {
             g.setValue(5);
 
             // reads the craft spritesheet
-            DataInputStream f = new DataInputStream(getClass().getResourceAsStream(""));
+            DataInputStream f = new DataInputStream(getClass().getResourceAsStream("/c.png"));
             byte[] sheet = new byte[f.readInt()];
             f.readFully(sheet);
             f.close();
@@ -440,7 +446,7 @@ public class HoverRaceCanvas extends BSCanvas {
 
             try {
                 image = Image.createImage("/o.png");
-                DataInputStream f2 = new DataInputStream(getClass().getResourceAsStream(""));
+                DataInputStream f2 = new DataInputStream(getClass().getResourceAsStream("/t.png"));
                 byte[] sheet2 = new byte[f2.readInt()];
                 f2.readFully(sheet2);
                 f2.close();
@@ -484,7 +490,7 @@ public class HoverRaceCanvas extends BSCanvas {
             } catch (Exception e) {
             }
 
-            chequer = Image.createImage("");
+            chequer = Image.createImage("/f.png");
             warning = Image.createImage("/w.png");
             g.setValue(40);
             options = Image.createImage("/Options.png");
@@ -535,8 +541,8 @@ public class HoverRaceCanvas extends BSCanvas {
                 dos.writeInt(ents[i].pos);
                 dos.writeInt(ents[i].bonus);
                 for (int j = 0, k; j < 3; j++) {
-                    for (k = 0; j < 2; j++) {
-                        dos.writeInt(pickups[j][k]);
+                    for (k = 0; k < 2; k++) {
+                        dos.writeInt(ents[i].pickups[j][k]);
                     }
                 }
                 dos.writeBoolean(ents[i].brake);
@@ -786,8 +792,8 @@ public class HoverRaceCanvas extends BSCanvas {
             ByteArrayOutputStream imgOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(imgOut);
 
-            // write magic number
-            dataOut.write(new byte[]{});
+            // write magic number, then the IHDR length and type
+            dataOut.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R'});
 
             // write IHDR chunk
             dataOut.writeInt(width);
@@ -800,7 +806,7 @@ public class HoverRaceCanvas extends BSCanvas {
 
             // write PLTE chunk
             dataOut.writeInt(3 * buffer[7]);
-            dataOut.write(new byte[]{});
+            dataOut.write(new byte[]{'P', 'L', 'T', 'E'});
             dataOut.write(buffer, 8, 3 * buffer[7]);
             dataOut.writeInt(crc(imgOut.toByteArray(), offset));
             offset += 12 + (3 * buffer[7]);
@@ -809,7 +815,7 @@ public class HoverRaceCanvas extends BSCanvas {
             int header = 8 + (3 * buffer[7]);
             if ((buffer[6] & 128) > 0) {
                 dataOut.writeInt(1);
-                dataOut.write(new byte[]{});
+                dataOut.write(new byte[]{'t', 'R', 'N', 'S'});
                 dataOut.writeByte((byte) 0);
                 dataOut.writeInt(crc(imgOut.toByteArray(), offset));
                 offset += 1 + 12;
@@ -851,12 +857,12 @@ public class HoverRaceCanvas extends BSCanvas {
             idat[idat.length - 1] = (byte) ((adlerSum) & 0xff);
 
             dataOut.writeInt(idat.length);
-            dataOut.write(new byte[]{});
+            dataOut.write(new byte[]{'I', 'D', 'A', 'T'});
             dataOut.write(idat);
             dataOut.writeInt(crc(imgOut.toByteArray(), offset));
 
             // write IEND chunk
-            dataOut.write(new byte[]{});
+            dataOut.write(new byte[]{0, 0, 0, 0, 'I', 'E', 'N', 'D', (byte) 0xAE, 0x42, 0x60, (byte) 0x82});
 
             byte[] imgBuf = imgOut.toByteArray();
             dataOut.close();
