@@ -1,0 +1,139 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs HoverRace in MicroEmulator, headless, and drives it as the phone does.
+ */
+class Phone {
+    static HoverRace game;
+
+    static HoverRace start() {
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "HoverRace"});
+        return toMainMenu();
+    }
+
+    // the MIDlet is started again in the same emulator, so the record stores are kept
+    static HoverRace restart() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return toMainMenu();
+    }
+
+    private static HoverRace toMainMenu() {
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof HoverRace && MIDletBridge.getCurrentMIDlet() != game, 10);
+        game = (HoverRace) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> game.mainMenuList != null && current() == game.mainMenuList, 15);
+        return game;
+    }
+
+    static Displayable current() {
+        return game.display.getCurrent();
+    }
+
+    // selects an entry of the List on screen, as the phone's select key does
+    static void select(String entry) {
+        waitFor(() -> index(entry) != -1, 10);
+        List list = (List) current();
+        list.setSelectedIndex(index(entry), true);
+        game.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    // the entry's place on the List on screen, -1 when it is not there
+    static int index(String entry) {
+        if (current() instanceof List) {
+            List list = (List) current();
+            for (int i = 0; i < list.size(); i++) {
+                if (list.getString(i).equals(entry)) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    // a key of the phone, delivered to the screen that is current
+    static void press(int keyCode) {
+        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(keyCode);
+    }
+
+    static void newGame(int cup) {
+        select(game.words[2]);
+        select(game.words[5 + cup]);
+        waitFor(() -> current() == game.canvas, 15);
+    }
+
+    static HoverRaceCanvas race() {
+        return (HoverRaceCanvas) game.canvas;
+    }
+
+    // the opponents start at the fifth tick of the lights; then the player's craft is handed to
+    // the waypoint-following behaviour they use
+    static void autopilot() {
+        waitFor(() -> num(craft(0), "raceTime") > 45, 15);
+        set(craft(0), "behaviour", new Integer(3));
+    }
+
+    static void waitFor(Check check, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + seconds + " s");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    interface Check {
+        boolean holds();
+    }
+
+    // the race's craft are of a private class: reach their fields by name
+    static Object get(Object o, String name) {
+        try {
+            return field(o.getClass(), name).get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            field(o.getClass(), name).set(o, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class c, String name) throws NoSuchFieldException {
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+                c = c.getSuperclass();
+            }
+        }
+    }
+
+    static Object craft(int i) {
+        return ((Object[]) get(game.canvas, "ents"))[i];
+    }
+
+    static int num(Object o, String name) {
+        return ((Number) get(o, name)).intValue();
+    }
+}
