@@ -62,6 +62,17 @@ class Phone {
         MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(keyCode);
     }
 
+    // leaves a race through the in-game menu (the right soft key), back to the main menu
+    static void leave() {
+        if (current() != game.mainMenuList) {
+            if (current() == game.canvas) {
+                press(-4);
+            }
+            select(game.words[15]);
+            waitFor(() -> current() == game.mainMenuList, 10);
+        }
+    }
+
     static void newGame(int cup) {
         select(game.words[2]);
         select(game.words[5 + cup]);

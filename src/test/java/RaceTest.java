@@ -29,16 +29,9 @@ public class RaceTest {
         game = Phone.start();
     }
 
-    // each test leaves its race through the in-game menu
     @After
-    public void toMainMenu() {
-        if (Phone.current() != game.mainMenuList) {
-            if (Phone.current() == game.canvas) {
-                Phone.press(OPTIONS_KEY);
-            }
-            Phone.select(game.words[15]);
-            Phone.waitFor(() -> Phone.current() == game.mainMenuList, 10);
-        }
+    public void leave() {
+        Phone.leave();
     }
 
     private static int ticks() {
