@@ -1,7 +1,9 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -18,16 +20,32 @@ class Phone {
         return toMainMenu();
     }
 
-    // the MIDlet is started again in the same emulator, so the record stores are kept
-    static HoverRace restart() {
+    // the phone closes the MIDlet, then starts it again in the same emulator: the record
+    // stores are kept
+    static HoverRace restart() throws Exception {
+        MIDletBridge.getMIDletAccess(game).destroyApp(true);
+        return startAgain();
+    }
+
+    static HoverRace startAgain() {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return toMainMenu();
     }
 
+    // the screens shown on the way to the main menu
+    static java.util.List<Displayable> seen = new java.util.ArrayList<>();
+
     private static HoverRace toMainMenu() {
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof HoverRace && MIDletBridge.getCurrentMIDlet() != game, 10);
         game = (HoverRace) MIDletBridge.getCurrentMIDlet();
-        waitFor(() -> game.mainMenuList != null && current() == game.mainMenuList, 15);
+        seen.clear();
+        waitFor(() -> {
+            Displayable shown = game.display == null ? null : current();
+            if (shown != null && (seen.isEmpty() || seen.get(seen.size() - 1) != shown)) {
+                seen.add(shown);
+            }
+            return game.mainMenuList != null && shown == game.mainMenuList;
+        }, 15);
         return game;
     }
 
@@ -79,6 +97,12 @@ class Phone {
         waitFor(() -> current() == game.canvas, 15);
     }
 
+    // the form that tells of an error, with its text
+    static Form errorForm() {
+        waitFor(() -> current() instanceof Form && ((Form) current()).get(0) instanceof StringItem, 10);
+        return (Form) current();
+    }
+
     static HoverRaceCanvas race() {
         return (HoverRaceCanvas) game.canvas;
     }
@@ -97,7 +121,7 @@ class Phone {
                 throw new AssertionError("timed out after " + seconds + " s");
             }
             try {
-                Thread.sleep(50);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
@@ -203,11 +204,20 @@ public class RaceTest {
         Phone.newGame(0);
         Phone.waitFor(() -> Phone.num(Phone.craft(0), "raceTime") > 45, 15);
         hold();
-        // away from the cells where the race places its own pickups
+        // away from the cells where the race places its own pickups, and with none taken yet
         int[][] cells = {{6, 1}, {3, 2}, {6, 4}, {2, 5}};
-        for (int i = 0; i < 4; i++) {
-            moveTo(i, cells[i][0], cells[i][1]);
+        HoverRaceCanvas race = Phone.race();
+        synchronized (race.craft) {
+            for (int i = 0; i < 4; i++) {
+                Object craft = Phone.craft(i);
+                Phone.set(craft, "x", new Long(((cells[i][0] * 3 + 1) * 15L) << 24));
+                Phone.set(craft, "y", new Long(((cells[i][1] * 3 + 1) * 15L) << 24));
+                Phone.set(craft, "pickups", new int[3][2]);
+                Phone.set(craft, "power", new Integer(4500));
+            }
+            race.numPickups = 0;
         }
+        waitTicks(2);
         // kind 2 acts on the taker: power up
         drop(2, 3, 2);
         assertEquals(5500, Phone.num(Phone.craft(1), "power"));
@@ -230,6 +240,15 @@ public class RaceTest {
         assertEquals(128, Phone.num(Phone.craft(1), "mass"));
     }
 
+    // the phone interrupts the race: the screen is hidden and the MIDlet paused, then both come back
+    private static void interrupt() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(game);
+        Phone.race().hideNotify();
+        access.pauseApp();
+        access.startApp();
+        Phone.race().showNotify();
+    }
+
     @Test
     public void theInGameMenuPausesResumesAndLeaves() throws Exception {
         Phone.newGame(0);
@@ -243,12 +262,7 @@ public class RaceTest {
         Phone.waitFor(() -> Phone.current() == game.canvas, 10);
         assertFalse(game.canvas.paused);
         waitTicks(3);
-        // the phone interrupts: the screen is hidden and the MIDlet paused, then both come back
-        MIDletAccess access = MIDletBridge.getMIDletAccess(game);
-        Phone.race().hideNotify();
-        access.pauseApp();
-        access.startApp();
-        Phone.race().showNotify();
+        interrupt();
         assertTrue(game.canvas.paused);
         Phone.waitFor(() -> Phone.race().thread == null || !Phone.race().thread.isAlive(), 5);
         Image screen = Image.createImage(Phone.race().getWidth(), Phone.race().getHeight());
@@ -307,8 +321,7 @@ public class RaceTest {
             Phone.newGame(0);
             Phone.press(OPTIONS_KEY);
             Phone.select(game.words[13]);
-            Phone.waitFor(() -> Phone.current() instanceof Form, 10);
-            Form form = (Form) Phone.current();
+            Form form = Phone.errorForm();
             assertEquals(game.words[14], form.getTitle());
             assertEquals(game.words[29], ((StringItem) form.get(0)).getText());
             game.commandAction(null, form);
@@ -320,16 +333,14 @@ public class RaceTest {
     }
 
     @Test
-    public void aCheatTypedWhilePausedResumesTheRace() {
+    public void aCheatTypedWhilePausedResumesTheRace() throws Exception {
         Phone.newGame(0);
         HoverRaceCanvas race = Phone.race();
         race.addCheat("hr");
         Phone.press(OPTIONS_KEY);
         Phone.select(game.words[12]);
         Phone.waitFor(() -> Phone.current() == race && race.running, 10);
-        race.hideNotify();
-        MIDletBridge.getMIDletAccess(game).pauseApp();
-        race.showNotify();
+        interrupt();
         assertTrue(race.paused);
         int stopped = ticks();
         assertEquals(-1, race.getCheat(Canvas.KEY_NUM4));
@@ -339,5 +350,38 @@ public class RaceTest {
         assertTrue(ticks() > stopped);
         assertNotNull(race.thread);
         assertSame(race, Phone.current());
+    }
+
+    @Test
+    public void aFullCheatBufferDropsItsOldestKey() throws Exception {
+        Phone.newGame(0);
+        HoverRaceCanvas race = Phone.race();
+        race.addCheat("123");
+        int cheat = race.cheats.length - 1;
+        interrupt();
+        int[] typed = {Canvas.KEY_NUM9, Canvas.KEY_NUM9, Canvas.KEY_NUM9, Canvas.KEY_NUM1, Canvas.KEY_NUM2};
+        for (int key : typed) {
+            assertEquals(-1, race.getCheat(key));
+        }
+        assertEquals(cheat, race.getCheat(Canvas.KEY_NUM3));
+        assertFalse(race.paused);
+    }
+
+    @Test
+    public void wordWrapBreaksAWordLongerThanALine() {
+        Font font = Font.getDefaultFont();
+        String word = "hovercrafthovercrafthovercraft";
+        int width = font.stringWidth(word) * 2 / 5;
+        String[] lines = game.canvas.wordWrap("a " + word + " b", font, width);
+        assertEquals("a", lines[0]);
+        StringBuilder joined = new StringBuilder();
+        for (int i = 1; i < lines.length; i++) {
+            assertTrue(font.stringWidth(lines[i]) <= width);
+            joined.append(lines[i]);
+        }
+        assertEquals(4, lines.length);
+        // the word's last piece stays open for the next word
+        assertTrue(lines[lines.length - 1].endsWith(" b"));
+        assertEquals(word + " b", joined.toString());
     }
 }
