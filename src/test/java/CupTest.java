@@ -77,7 +77,7 @@ public class CupTest {
         pressWhenPainted("HSS");
         int points = Phone.race().score;
         assertTrue(points > 0);
-        Phone.waitFor(() -> Phone.get(Phone.current(), "timer") != null, 10);
+        Phone.waitFor(() -> Phone.get(Phone.current(), "exit") == Boolean.TRUE, 10);
         assertEquals(0x0a0000 | points, game.topScore);
         pressWhenPainted("HSS");
         Phone.waitFor(() -> Phone.current() == game.mainMenuList, 10);
