@@ -16,6 +16,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 
 import com.jalderia.bsmenu2litemidp2.siemens65series.BSCanvas;
 
@@ -45,7 +46,13 @@ public class MenuTest {
     @Test
     public void startShowsTheGaugeTheSplashFramesThenTheMainMenu() throws Exception {
         deleteSave();
-        game = Phone.restart();
+        // a slow phone: reading the settings takes a while, so the gauge stays on screen
+        RecordStoreManager stores = Phone.beforeOpening("Settings", () -> Thread.sleep(300));
+        try {
+            game = Phone.restart();
+        } finally {
+            Phone.restore(stores);
+        }
         Displayable first = Phone.seen.get(0);
         assertTrue(((Form) first).get(0) instanceof Gauge);
         BSCanvas splash = (BSCanvas) Phone.seen.get(1);

@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -6,6 +8,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
@@ -30,6 +33,32 @@ class Phone {
     static HoverRace startAgain() {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return toMainMenu();
+    }
+
+    interface Before {
+        void run() throws Exception;
+    }
+
+    // the phone's record stores, with a step of the test's before each opening of the named
+    // store; gives back the stores to restore
+    static RecordStoreManager beforeOpening(String name, Before before) {
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class[]{RecordStoreManager.class}, (proxy, method, args) -> {
+            if (method.getName().equals("openRecordStore") && name.equals(args[0])) {
+                before.run();
+            }
+            try {
+                return method.invoke(stores, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }));
+        return stores;
+    }
+
+    static void restore(RecordStoreManager stores) {
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
     }
 
     // the screens shown on the way to the main menu

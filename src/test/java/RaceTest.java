@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
-import org.microemu.app.Common;
 
 public class RaceTest {
     private static HoverRace game;
@@ -308,15 +306,10 @@ public class RaceTest {
 
     @Test
     public void aSaveThatFailsShowsItsErrorText() {
-        Common emulator = (Common) MIDletBridge.getMicroEmulator();
-        RecordStoreManager stores = emulator.getRecordStoreManager();
         // a full phone: the "Save" store cannot be written
-        emulator.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{RecordStoreManager.class}, (proxy, method, args) -> {
-            if (method.getName().equals("openRecordStore") && "Save".equals(args[0])) {
-                throw new RecordStoreFullException();
-            }
-            return method.invoke(stores, args);
-        }));
+        RecordStoreManager stores = Phone.beforeOpening("Save", () -> {
+            throw new RecordStoreFullException();
+        });
         try {
             Phone.newGame(0);
             Phone.press(OPTIONS_KEY);
@@ -328,7 +321,7 @@ public class RaceTest {
             Phone.waitFor(() -> Phone.current() == game.mainMenuList, 10);
             assertEquals(-1, Phone.index(game.words[1]));
         } finally {
-            emulator.setRecordStoreManager(stores);
+            Phone.restore(stores);
         }
     }
 
