@@ -136,10 +136,14 @@ class Phone {
         return (HoverRaceCanvas) game.canvas;
     }
 
-    // the opponents start at the fifth tick of the lights; then the player's craft is handed to
-    // the waypoint-following behaviour they use
-    static void autopilot() {
+    // the craft start at the fifth tick of the lights
+    static void afterTheLights() {
         waitFor(() -> num(craft(0), "raceTime") > 45, 15);
+    }
+
+    // the player's craft is handed to the waypoint-following behaviour the opponents use
+    static void autopilot() {
+        afterTheLights();
         set(craft(0), "behaviour", new Integer(3));
     }
 

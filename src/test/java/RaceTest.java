@@ -70,7 +70,7 @@ public class RaceTest {
     @Test
     public void theCraftSteersAndBouncesOffTheWalls() {
         Phone.newGame(0);
-        Phone.waitFor(() -> Phone.num(Phone.craft(0), "raceTime") > 45, 15);
+        Phone.afterTheLights();
         Object player = Phone.craft(0);
         MIDletAccess access = MIDletBridge.getMIDletAccess(game);
         access.getDisplayAccess().keyPressed(Canvas.KEY_NUM6);
@@ -125,13 +125,17 @@ public class RaceTest {
         }
     }
 
+    // puts a craft, stopped, in the middle of a cell; the caller holds the race's lock
+    private static void place(Object craft, int cellX, int cellY) {
+        Phone.set(craft, "x", new Long(((cellX * 3 + 1) * 15L) << 24));
+        Phone.set(craft, "y", new Long(((cellY * 3 + 1) * 15L) << 24));
+        Phone.set(craft, "dx", new Long(0));
+        Phone.set(craft, "dy", new Long(0));
+    }
+
     private static void moveTo(int craftIndex, int cellX, int cellY) {
-        Object craft = Phone.craft(craftIndex);
         synchronized (Phone.race().craft) {
-            Phone.set(craft, "x", new Long(((cellX * 3 + 1) * 15L) << 24));
-            Phone.set(craft, "y", new Long(((cellY * 3 + 1) * 15L) << 24));
-            Phone.set(craft, "dx", new Long(0));
-            Phone.set(craft, "dy", new Long(0));
+            place(Phone.craft(craftIndex), cellX, cellY);
         }
         waitTicks(2);
     }
@@ -139,7 +143,7 @@ public class RaceTest {
     @Test
     public void lapsCountThroughTheSectionsInOrder() {
         Phone.newGame(0);
-        Phone.waitFor(() -> Phone.num(Phone.craft(0), "raceTime") > 45, 15);
+        Phone.afterTheLights();
         hold();
         Object craft = Phone.craft(1);
         assertEquals(1, Phone.num(craft, "laps"));
@@ -167,7 +171,7 @@ public class RaceTest {
     @Test
     public void theScoreboardOrdersTheCraftByLapsAndSections() {
         Phone.newGame(0);
-        Phone.waitFor(() -> Phone.num(Phone.craft(0), "raceTime") > 45, 15);
+        Phone.afterTheLights();
         hold();
         int[][] progress = {{1, 2}, {2, 1}, {1, 5}, {3, 1}};
         synchronized (Phone.race().craft) {
@@ -200,7 +204,7 @@ public class RaceTest {
     @Test
     public void pickupsChangeTheTakerOrTheOthersUntilTheyRunOut() {
         Phone.newGame(0);
-        Phone.waitFor(() -> Phone.num(Phone.craft(0), "raceTime") > 45, 15);
+        Phone.afterTheLights();
         hold();
         // away from the cells where the race places its own pickups, and with none taken yet
         int[][] cells = {{6, 1}, {3, 2}, {6, 4}, {2, 5}};
@@ -208,8 +212,7 @@ public class RaceTest {
         synchronized (race.craft) {
             for (int i = 0; i < 4; i++) {
                 Object craft = Phone.craft(i);
-                Phone.set(craft, "x", new Long(((cells[i][0] * 3 + 1) * 15L) << 24));
-                Phone.set(craft, "y", new Long(((cells[i][1] * 3 + 1) * 15L) << 24));
+                place(craft, cells[i][0], cells[i][1]);
                 Phone.set(craft, "pickups", new int[3][2]);
                 Phone.set(craft, "power", new Integer(4500));
             }
