@@ -65,7 +65,9 @@ public class HoverRace extends BSMenu {
         public void keyPressed(int keyCode) {
             // This cancels the pending timeout, so a real key press and the timer do not both
             // advance the screen.
-            timer.cancel();
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = null;
             if (exit) {
                 race.loadMainMenuList();
@@ -79,8 +81,11 @@ public class HoverRace extends BSMenu {
             final int[] scoreMask = {0xff, 0xff00, 0xff0000,};
             int width, height, leftOffset;
             int cup = ((HoverRaceCanvas) race.canvas).cup;
-            // Each paint starts a 10 second timer that calls keyPressed(0). An idle screen
+            // Each paint restarts a 10 second timer that calls keyPressed(0). An idle screen
             // therefore advances the same way a key press does.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.schedule(new Delay(this), 10000);
 

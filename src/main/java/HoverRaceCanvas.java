@@ -175,6 +175,7 @@ public class HoverRaceCanvas extends BSCanvas {
                     pickups[i][j] = dis.readInt();
                 }
             }
+            numPickups = dis.readInt();
             secondTicker = dis.readInt();
             currentLap = dis.readInt();
             trackNum = dis.readInt();
@@ -210,6 +211,7 @@ public class HoverRaceCanvas extends BSCanvas {
 
             player = ents[0];
         } catch (Exception e) {
+            throw e;
         }
 
         nextLevel(g);
@@ -515,6 +517,7 @@ public class HoverRaceCanvas extends BSCanvas {
                     dos.writeInt(pickups[i][j]);
                 }
             }
+            dos.writeInt(numPickups);
             dos.writeInt(secondTicker);
             dos.writeInt(currentLap);
             dos.writeInt(trackNum);
@@ -549,6 +552,7 @@ public class HoverRaceCanvas extends BSCanvas {
                 dos.writeBoolean(ents[i].skipped);
             }
         } catch (Exception e) {
+            baos = null;
         }
 
         imageMap = null;
@@ -567,7 +571,7 @@ public class HoverRaceCanvas extends BSCanvas {
         System.gc();
         super.commandListener.commandAction(addGrfx, null);
 
-        return baos.toByteArray();
+        return baos == null ? null : baos.toByteArray();
     }
 
     public void endRace(Display display) {
@@ -1505,6 +1509,9 @@ public class HoverRaceCanvas extends BSCanvas {
                 g.drawString(race.names[j] + ":" + (race.carriedScores[j][0] < 10 ? " " : "") + race.carriedScores[j][0], (getWidth() / 2), ((getHeight() / 2) - lxa + (boxHeight * (j + 1))), (Graphics.HCENTER | Graphics.TOP));
             }
 
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.schedule(new Delay(this), 10000);
             System.gc();

@@ -3,7 +3,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Method;
+import java.util.Timer;
+import java.util.TimerTask;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -32,16 +38,37 @@ public class CupTest {
     }
 
     // a screen that starts its 10 s timer when it paints takes a key once it has painted
-    private static void pressWhenPainted(String screen) {
+    private static Canvas painted(String screen) {
         Phone.waitFor(() -> Phone.current().getClass().getName().endsWith(screen) && Phone.get(Phone.current(), "timer") != null, 10);
-        Object screenShown = Phone.current();
+        return (Canvas) Phone.current();
+    }
+
+    private static void pressWhenPainted(String screen) {
+        Object screenShown = painted(screen);
         Object timer = Phone.get(screenShown, "timer");
         Phone.press(Canvas.KEY_NUM5);
         Phone.waitFor(() -> Phone.current() != screenShown || Phone.get(screenShown, "timer") != timer, 10);
     }
 
+    // a repaint (the phone may repaint at any time) restarts the 10 s: the timer of the paint before is cancelled
+    private static void repaintWhenPainted(String screen) throws Exception {
+        Canvas shown = painted(screen);
+        Timer before = (Timer) Phone.get(shown, "timer");
+        Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(shown, Image.createImage(shown.getWidth(), shown.getHeight()).getGraphics());
+        try {
+            before.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 60000);
+            fail("the timer of the paint before still runs");
+        } catch (IllegalStateException e) {
+        }
+    }
+
     @Test
-    public void aRaceEndsWithTheStandingsThePointsAndTheNextTrack() {
+    public void aRaceEndsWithTheStandingsThePointsAndTheNextTrack() throws Exception {
         Phone.newGame(0);
         raceToTheEnd();
         int[] finish = new int[4];
@@ -53,6 +80,7 @@ public class CupTest {
         for (int pos = 0; pos < 4; pos++) {
             assertEquals(3 - pos, Phone.race().carriedScores[finish[pos]][0]);
         }
+        repaintWhenPainted("ICanvas");
         pressWhenPainted("ICanvas");
         Phone.waitFor(() -> Phone.current() == game.canvas && Phone.race().track != null, 15);
         assertEquals(1, Phone.race().trackNum);
@@ -79,6 +107,7 @@ public class CupTest {
         assertTrue(points > 0);
         Phone.waitFor(() -> Phone.get(Phone.current(), "exit") == Boolean.TRUE, 10);
         assertEquals(0x0a0000 | points, game.topScore);
+        repaintWhenPainted("HSS");
         pressWhenPainted("HSS");
         Phone.waitFor(() -> Phone.current() == game.mainMenuList, 10);
         assertEquals(-1, Phone.index(game.words[1]));

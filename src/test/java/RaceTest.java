@@ -276,7 +276,7 @@ public class RaceTest {
     }
 
     @Test
-    public void saveAndContinueBringTheRaceBack() {
+    public void saveAndContinueBringTheRaceBack() throws Exception {
         Phone.newGame(2);
         Phone.waitFor(() -> Phone.num(Phone.craft(0), "raceTime") > 60, 15);
         Phone.press(OPTIONS_KEY);
@@ -289,9 +289,14 @@ public class RaceTest {
             Object craft = Phone.craft(i);
             saved[i] = new int[]{Phone.num(craft, "intX"), Phone.num(craft, "intY"), Phone.num(craft, "laps"), Phone.num(craft, "check")};
         }
+        // a pickup lying on the grass in the corner, out of every craft's way
+        Phone.race().pickups[0] = new int[]{0, 0, 2, 50};
+        Phone.race().numPickups = 1;
         Phone.select(game.words[13]);
         Phone.waitFor(() -> Phone.index(game.words[1]) == 0, 10);
 
+        // continued after the phone has closed and started the game again
+        game = Phone.restart();
         Phone.select(game.words[1]);
         Phone.waitFor(() -> Phone.current() == game.canvas, 10);
         HoverRaceCanvas race = Phone.race();
@@ -305,6 +310,8 @@ public class RaceTest {
             assertEquals(i + 3, slots(i)[i % 3][0]);
             assertTrue(slots(i)[i % 3][1] > 55);
         }
+        assertEquals(1, race.numPickups);
+        assertEquals(2, race.pickups[0][2]);
     }
 
     @Test

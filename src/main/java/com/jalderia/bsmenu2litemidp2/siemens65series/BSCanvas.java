@@ -217,7 +217,9 @@ public void playSound(Object sound){
 				((Player)sound).start();
 			}
 		}
-	}catch(Exception ex){}
+	}catch(Exception ex){
+		soundPlaying = false;
+	}
 }
 
 public synchronized void playerUpdate(Player p, String event, Object eventData){
@@ -393,12 +395,12 @@ public int getCheat(int keyCode){
 		keySequence[currentKey] = keyCode;
 		currentKey++;
 		for(int c = 0; c < cheats.length; c++){
-			// Only cheats no longer than the keys typed so far are tested, each against the start
-			// of the buffer.
+			// Only cheats no longer than the keys typed so far are tested, each against the latest
+			// keys.
 			if(cheats[c].length <= currentKey){
 				cheat = c;
 				for(int i = 0; i < cheats[c].length; i++){
-					if(cheats[c][i] != keySequence[i]){
+					if(cheats[c][i] != keySequence[currentKey - cheats[c].length + i]){
 						cheat = -1;
 					}
 				}
@@ -427,8 +429,8 @@ public int getRandom(int range){
 	// lands on Integer.MAX_VALUE instead.
 	if(i < 0) i = -(i + 1);
 	// Any range above zero works; zero throws ArithmeticException. With range 4 the divisor is
-	// 536870911, so i = 1000000000 gives 1.
-	return i / (Integer.MAX_VALUE / range);
+	// 536870912, so i = 1000000000 gives 1 and Integer.MAX_VALUE gives 3.
+	return i / (Integer.MAX_VALUE / range + 1);
 }
 
 }
