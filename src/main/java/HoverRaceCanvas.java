@@ -89,7 +89,7 @@ public class HoverRaceCanvas extends BSCanvas {
     int numPickups;
     int cup;
 
-    int tempX, tempY, minX, minY, maxX, maxY, minXFloor, minYFloor, maxXCeil, maxYCeil;
+    int viewX, viewY, minX, minY, maxX, maxY, minXFloor, minYFloor, maxXCeil, maxYCeil;
 
     int graphic;
 
@@ -140,7 +140,7 @@ public class HoverRaceCanvas extends BSCanvas {
             wonMelody.realize();
             deadMelody.realize();
             topScoreMelody.realize();
-        } catch (Exception bse) {
+        } catch (Exception e) {
         }
 
         optSide = super.KEY_OPTIONS;
@@ -193,7 +193,7 @@ public class HoverRaceCanvas extends BSCanvas {
                 ents[i].laps = dis.readInt();
                 ents[i].check = dis.readInt();
                 ents[i].wp = dis.readInt();
-                ents[i].bVal0 = dis.readInt();
+                ents[i].wallAvoidance = dis.readInt();
                 ents[i].power = dis.readInt();
                 ents[i].turnRate = dis.readInt();
                 ents[i].mass = dis.readInt();
@@ -218,41 +218,41 @@ public class HoverRaceCanvas extends BSCanvas {
     }
 
     public void paint(Graphics g) {
-        unifiedMethod(g);
+        paintOrRepaint(g);
 
         return;
     }
 
-    private void unifiedMethod(Graphics g) {
+    private void paintOrRepaint(Graphics g) {
         if (g == null) {
             repaint();
         } else {
             synchronized (craft) {
-                mypaint(g);
+                paintRace(g);
             }
         }
     }
 
-    private void mypaint(Graphics g) {
+    private void paintRace(Graphics g) {
         long s = System.currentTimeMillis();
         g.setClip(0, 0, getWidth(), getHeight());
-        tempX = (int) (player.x >> 24);
-        tempY = (int) (player.y >> 24);
+        viewX = (int) (player.x >> 24);
+        viewY = (int) (player.y >> 24);
 
-        minX = Math.max((tempX - (getWidth() >> 1) + 7) / IMG_SIZE, 0);
-        minY = Math.max(((tempY - ((getHeight() - options.getHeight()) >> 1)) + 7) / IMG_SIZE, 0);
-        maxX = Math.min((((tempX + (getWidth() >> 1)) + 7) / IMG_SIZE) + 1, track.length);
-        maxY = Math.min((((tempY + ((getHeight() - options.getHeight()) >> 1)) + 7) / IMG_SIZE) + 1, track[0].length);
+        minX = Math.max((viewX - (getWidth() >> 1) + 7) / IMG_SIZE, 0);
+        minY = Math.max(((viewY - ((getHeight() - options.getHeight()) >> 1)) + 7) / IMG_SIZE, 0);
+        maxX = Math.min((((viewX + (getWidth() >> 1)) + 7) / IMG_SIZE) + 1, track.length);
+        maxY = Math.min((((viewY + ((getHeight() - options.getHeight()) >> 1)) + 7) / IMG_SIZE) + 1, track[0].length);
 
-        minXFloor = (tempX - (getWidth() >> 1)) / (IMG_SIZE * 3) * 3;
-        minYFloor = (tempY - ((getHeight() - options.getHeight()) >> 1)) / (IMG_SIZE * 3) * 3;
-        maxXCeil = (((tempX + (getWidth() >> 1)) + 7) / IMG_SIZE) + 1;
-        maxYCeil = (((tempY + ((getHeight() - options.getHeight()) >> 1)) + 7) / IMG_SIZE) + 1;
+        minXFloor = (viewX - (getWidth() >> 1)) / (IMG_SIZE * 3) * 3;
+        minYFloor = (viewY - ((getHeight() - options.getHeight()) >> 1)) / (IMG_SIZE * 3) * 3;
+        maxXCeil = (((viewX + (getWidth() >> 1)) + 7) / IMG_SIZE) + 1;
+        maxYCeil = (((viewY + ((getHeight() - options.getHeight()) >> 1)) + 7) / IMG_SIZE) + 1;
 
-        if (((tempX - (getWidth() >> 1)) % (IMG_SIZE * 3)) < 0) {
+        if (((viewX - (getWidth() >> 1)) % (IMG_SIZE * 3)) < 0) {
             minXFloor -= 3;
         }
-        if (((tempY - ((getHeight() - options.getHeight()) >> 1)) % (IMG_SIZE * 3)) < 0) {
+        if (((viewY - ((getHeight() - options.getHeight()) >> 1)) % (IMG_SIZE * 3)) < 0) {
             minYFloor -= 3;
         }
 
@@ -263,14 +263,14 @@ public class HoverRaceCanvas extends BSCanvas {
                 } else {
                     graphic = 4;
                 }
-                g.drawImage(tile[graphic], (getWidth() >> 1) - tempX + (i * IMG_SIZE) + IMG_SIZE, (getHeight() - options.getHeight() >> 1) - tempY + (j * IMG_SIZE) + IMG_SIZE, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(tile[graphic], (getWidth() >> 1) - viewX + (i * IMG_SIZE) + IMG_SIZE, (getHeight() - options.getHeight() >> 1) - viewY + (j * IMG_SIZE) + IMG_SIZE, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
         for (int i = 0; i < circuitCounters.length; i++) {
             if ((circuitCounters[i][0] >= minX && circuitCounters[i][0] < maxX) && (circuitCounters[i][1] >= minY && circuitCounters[i][1] < maxY)) {
-                g.setClip((getWidth() >> 1) - tempX + (circuitCounters[i][0] * IMG_SIZE) - (IMG_SIZE >> 1), 0, IMG_SIZE, getHeight());
-                g.drawImage(chequer, (getWidth() >> 1) - tempX + (circuitCounters[i][0] * IMG_SIZE) - (IMG_SIZE >> 1) - (((circuitCounters[i][0] & 1) == 0 ^ (circuitCounters[i][1] & 1) == 1) ? IMG_SIZE : 0), (getHeight() - options.getHeight() >> 1) - tempY + (circuitCounters[i][1] * IMG_SIZE), Graphics.LEFT | Graphics.VCENTER);
+                g.setClip((getWidth() >> 1) - viewX + (circuitCounters[i][0] * IMG_SIZE) - (IMG_SIZE >> 1), 0, IMG_SIZE, getHeight());
+                g.drawImage(chequer, (getWidth() >> 1) - viewX + (circuitCounters[i][0] * IMG_SIZE) - (IMG_SIZE >> 1) - (((circuitCounters[i][0] & 1) == 0 ^ (circuitCounters[i][1] & 1) == 1) ? IMG_SIZE : 0), (getHeight() - options.getHeight() >> 1) - viewY + (circuitCounters[i][1] * IMG_SIZE), Graphics.LEFT | Graphics.VCENTER);
             }
         }
 
@@ -282,16 +282,16 @@ public class HoverRaceCanvas extends BSCanvas {
         for (int i = 0; i < numPickups; i++) {
             if ((pickups[i][0] >= minX && pickups[i][0] < maxX) &&
                     (pickups[i][1] >= minY && pickups[i][1] < maxY)) {
-                g.setClip((getWidth() >> 1) + pickups[i][0] - tempX - (IMG_SIZE >> 1), (getHeight() - options.getHeight() >> 1) + pickups[i][1] - tempY - (IMG_SIZE >> 1), IMG_SIZE, IMG_SIZE);
-                g.drawImage(pickup, (getWidth() >> 1) + pickups[i][0] - tempX - (IMG_SIZE >> 1) - (IMG_SIZE * (pickups[i][2] % 3)), (getHeight() - options.getHeight() >> 1) + pickups[i][1] - tempY - (IMG_SIZE >> 1) - (IMG_SIZE * (pickups[i][2] / 3)), Graphics.LEFT | Graphics.TOP);
+                g.setClip((getWidth() >> 1) + pickups[i][0] - viewX - (IMG_SIZE >> 1), (getHeight() - options.getHeight() >> 1) + pickups[i][1] - viewY - (IMG_SIZE >> 1), IMG_SIZE, IMG_SIZE);
+                g.drawImage(pickup, (getWidth() >> 1) + pickups[i][0] - viewX - (IMG_SIZE >> 1) - (IMG_SIZE * (pickups[i][2] % 3)), (getHeight() - options.getHeight() >> 1) + pickups[i][1] - viewY - (IMG_SIZE >> 1) - (IMG_SIZE * (pickups[i][2] / 3)), Graphics.LEFT | Graphics.TOP);
             }
         }
         g.setClip(0, 0, getWidth(), getHeight());
 
         for (int i = 0; i < 4; i++) {
             g.setColor(colours[i]);
-            g.fillArc((getWidth() >> 1) + (int) (ents[i].x >> 24) - tempX - (IMG_SIZE >> 1), (getHeight() - options.getHeight() >> 1) + (int) (ents[i].y >> 24) - tempY - (IMG_SIZE >> 1), IMG_SIZE, IMG_SIZE, 0, 360);
-            g.drawImage(craft[(((ents[i].angle + 11) % 360) * 2 / 45)], (getWidth() >> 1) + (int) (ents[i].x >> 24) - tempX, (getHeight() - options.getHeight() >> 1) + (int) (ents[i].y >> 24) - tempY, Graphics.HCENTER | Graphics.VCENTER);
+            g.fillArc((getWidth() >> 1) + (int) (ents[i].x >> 24) - viewX - (IMG_SIZE >> 1), (getHeight() - options.getHeight() >> 1) + (int) (ents[i].y >> 24) - viewY - (IMG_SIZE >> 1), IMG_SIZE, IMG_SIZE, 0, 360);
+            g.drawImage(craft[(((ents[i].angle + 11) % 360) * 2 / 45)], (getWidth() >> 1) + (int) (ents[i].x >> 24) - viewX, (getHeight() - options.getHeight() >> 1) + (int) (ents[i].y >> 24) - viewY, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (ents[0].skipped && (secondTicker * 2 / 10 == 0)) {
@@ -366,7 +366,7 @@ public class HoverRaceCanvas extends BSCanvas {
 
             if (ents[0].raceTime < 40) {
                 g.setColor(0xff2020);
-                g.drawArc((getWidth() >> 1) + (int) (ents[0].x >> 24) - tempX + ((ents[0].raceTime % 10) * 2) - 20, (getHeight() - options.getHeight() >> 1) + (int) (ents[0].y >> 24) - tempY + ((ents[0].raceTime % 10) * 2) - 20, (10 - (ents[0].raceTime % 10)) * 4, (10 - (ents[0].raceTime % 10)) * 4, 0, 360);
+                g.drawArc((getWidth() >> 1) + (int) (ents[0].x >> 24) - viewX + ((ents[0].raceTime % 10) * 2) - 20, (getHeight() - options.getHeight() >> 1) + (int) (ents[0].y >> 24) - viewY + ((ents[0].raceTime % 10) * 2) - 20, (10 - (ents[0].raceTime % 10)) * 4, (10 - (ents[0].raceTime % 10)) * 4, 0, 360);
             }
         }
 
@@ -379,16 +379,16 @@ public class HoverRaceCanvas extends BSCanvas {
                 boxLength = Math.max(boxLength, g.getFont().stringWidth((j + 1) + ":" + names[scoreBoard[j][0]]));
             }
 
-            int lxa = (scoreBoard.length + 1) * boxHeight / 2;
+            int halfTextHeight = (scoreBoard.length + 1) * boxHeight / 2;
 
             g.setColor(0xffffff);
             g.fillRect(getWidth() / 2 - (boxLength / 2) - 2, ((getHeight() - options.getHeight()) / 2) - ((boxHeight * (scoreBoard.length + 1) / 2)) - 2, boxLength + 4, (boxHeight * (scoreBoard.length + 1)) + 4);
             g.setColor(0);
             g.drawRect(getWidth() / 2 - (boxLength / 2) - 2, ((getHeight() - options.getHeight()) / 2) - ((boxHeight * (scoreBoard.length + 1) / 2)) - 2, boxLength + 4 - 1, (boxHeight * (scoreBoard.length + 1)) - 1 + 4);
-            g.drawString(super.langT[0], getWidth() / 2, ((getHeight() - options.getHeight()) / 2) - lxa, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(super.langT[0], getWidth() / 2, ((getHeight() - options.getHeight()) / 2) - halfTextHeight, Graphics.HCENTER | Graphics.TOP);
 
             for (int j = 0; j < scoreBoard.length; j++) {
-                g.drawString((j + 1) + ":" + names[scoreBoard[j][0]], getWidth() / 2, ((getHeight() - options.getHeight()) / 2) - lxa + (boxHeight * (j + 1)), Graphics.HCENTER | Graphics.TOP);
+                g.drawString((j + 1) + ":" + names[scoreBoard[j][0]], getWidth() / 2, ((getHeight() - options.getHeight()) / 2) - halfTextHeight + (boxHeight * (j + 1)), Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -502,7 +502,7 @@ public class HoverRaceCanvas extends BSCanvas {
 
             iCanvas = new ICanvas(this);
 
-        } catch (Exception IOe) {
+        } catch (Exception e) {
         }
     }
 
@@ -536,7 +536,7 @@ public class HoverRaceCanvas extends BSCanvas {
                 dos.writeInt(ents[i].laps);
                 dos.writeInt(ents[i].check);
                 dos.writeInt(ents[i].wp);
-                dos.writeInt(ents[i].bVal0);
+                dos.writeInt(ents[i].wallAvoidance);
                 dos.writeInt(ents[i].power);
                 dos.writeInt(ents[i].turnRate);
                 dos.writeInt(ents[i].mass);
@@ -726,7 +726,7 @@ public class HoverRaceCanvas extends BSCanvas {
         player.swap(ents[2 - cup]);
         for (int i = 0; i < 4; i++) {
             ents[i].behaviour = -1; // idle until the start; then player 0, AI 3
-            ents[i].bVal0 = getRandom(TIME_RES * 3 / 5);
+            ents[i].wallAvoidance = getRandom(TIME_RES * 3 / 5);
             ents[i].brake = true;
         }
         v1 = new V(0, 0);
@@ -872,7 +872,7 @@ public class HoverRaceCanvas extends BSCanvas {
             dataOut.close();
             image = Image.createImage(imgBuf, 0, imgBuf.length);
 
-        } catch (IOException brr) {
+        } catch (IOException e) {
         }
         return image;
     }
@@ -1016,11 +1016,11 @@ public class HoverRaceCanvas extends BSCanvas {
                         int cellX, cellY, found = 0;
                         cellX = 0;
                         cellY = 0;
-                        for (int i5 = 0; found == 0 && i5 < race.imageMap.length; i5++) {
-                            for (int i6 = 0; found == 0 && i6 < race.imageMap[0].length; i6++) {
-                                if (race.imageMap[i5][i6][1] == sec) {
-                                    cellX = i5;
-                                    cellY = i6;
+                        for (int i = 0; found == 0 && i < race.imageMap.length; i++) {
+                            for (int j = 0; found == 0 && j < race.imageMap[0].length; j++) {
+                                if (race.imageMap[i][j][1] == sec) {
+                                    cellX = i;
+                                    cellY = j;
                                     found = 1;
                                 }
                             }
@@ -1277,7 +1277,7 @@ public class HoverRaceCanvas extends BSCanvas {
                         race.scoreBoard[a][1] = race.ents[race.scoreBoard[a][0]].laps * race.sectionCount + race.ents[race.scoreBoard[a][0]].check + race.ents[race.scoreBoard[a][0]].bonus;
                     }
 
-                    int[] a1;
+                    int[] row;
                     boolean changes = false;
                     do {
                         changes = false;
@@ -1285,9 +1285,9 @@ public class HoverRaceCanvas extends BSCanvas {
                         for (int s = 0; s < race.scoreBoard.length - 1; s++) {
                             if (race.scoreBoard[s][1] < race.scoreBoard[s + 1][1]) {
                                 changes = true;
-                                a1 = race.scoreBoard[s];
+                                row = race.scoreBoard[s];
                                 race.scoreBoard[s] = race.scoreBoard[s + 1];
-                                race.scoreBoard[s + 1] = a1;
+                                race.scoreBoard[s + 1] = row;
                             }
                         }
                     } while (changes);
@@ -1312,7 +1312,7 @@ public class HoverRaceCanvas extends BSCanvas {
                         }
                     }
                 }
-                race.unifiedMethod(null);
+                race.paintOrRepaint(null);
                 try {
                     Thread.sleep(Math.max(100 - (System.currentTimeMillis() - race.tickTime), 1));
                 } catch (Exception e) {
@@ -1330,7 +1330,7 @@ public class HoverRaceCanvas extends BSCanvas {
         int laps;
         int check;
         int wp;
-        int bVal0;
+        int wallAvoidance;
         int power;
         int turnRate;
         int mass;
@@ -1346,7 +1346,7 @@ public class HoverRaceCanvas extends BSCanvas {
             laps = 0;
             check = 0;
             wp = 0;
-            bVal0 = 0;
+            wallAvoidance = 0;
             behaviour = 0;
             power = POWER;
             turnRate = TURN_RATE;
@@ -1385,7 +1385,7 @@ public class HoverRaceCanvas extends BSCanvas {
                 long dxw = x - wayPoints[wp][0];
                 long dyw = y - wayPoints[wp][1];
                 d.set(dxw, dyw);
-                if (bVal0 > 0) {
+                if (wallAvoidance > 0) {
                     d.normalize();
                     d.x <<= 1;
                     d.y <<= 1;
@@ -1499,14 +1499,14 @@ public class HoverRaceCanvas extends BSCanvas {
                 boxLength = Math.max(boxLength, g.getFont().stringWidth(race.names[j] + ":" + (race.carriedScores[j][0] < 10 ? " " : "") + race.carriedScores[j][0]));
             }
 
-            int lxa = (race.carriedScores.length + 1) * boxHeight / 2;
+            int halfTextHeight = (race.carriedScores.length + 1) * boxHeight / 2;
             g.setColor(0xffffff);
             g.fillRect(getWidth() / 2 - (boxLength / 2) - 4, (getHeight() / 2) - ((boxHeight * (race.carriedScores.length + 1) / 2)) - 2, boxLength + 8, (boxHeight * (race.carriedScores.length + 1)) + 4);
             g.setColor(0);
             g.drawRect(getWidth() / 2 - (boxLength / 2) - 4, (getHeight() / 2) - ((boxHeight * (race.carriedScores.length + 1) / 2)) - 2, boxLength + 8 - 1, (boxHeight * (race.carriedScores.length + 1)) + 4 - 1);
-            g.drawString(race.langT[0], getWidth() / 2, (getHeight() / 2) - lxa, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(race.langT[0], getWidth() / 2, (getHeight() / 2) - halfTextHeight, Graphics.HCENTER | Graphics.TOP);
             for (int j = 0; j < race.scoreBoard.length; j++) {
-                g.drawString(race.names[j] + ":" + (race.carriedScores[j][0] < 10 ? " " : "") + race.carriedScores[j][0], (getWidth() / 2), ((getHeight() / 2) - lxa + (boxHeight * (j + 1))), (Graphics.HCENTER | Graphics.TOP));
+                g.drawString(race.names[j] + ":" + (race.carriedScores[j][0] < 10 ? " " : "") + race.carriedScores[j][0], (getWidth() / 2), ((getHeight() / 2) - halfTextHeight + (boxHeight * (j + 1))), (Graphics.HCENTER | Graphics.TOP));
             }
 
             if (timer != null) {
