@@ -22,8 +22,6 @@ public class HoverRace extends BSMenu {
     }
 
     public void commandAction(Command c, Displayable s) {
-        HSS hss;
-        HoverRaceCanvas thisC = ((HoverRaceCanvas) canvas);
         if (c == HoverRaceCanvas.RaceComplete) {
             ((HoverRaceCanvas) canvas).endRace(display);
         } else if (c == HoverRaceCanvas.showScores) {
@@ -33,16 +31,13 @@ public class HoverRace extends BSMenu {
                 RecordStore.deleteRecordStore("Save");
                 this.mainMenuListStrings = removeString(this.mainMenuListStrings, words[1]);
             } catch (Exception ex) {}
-            thisC = ((HoverRaceCanvas) canvas);
-            commandAction(thisC.addGrfx, null);
+            commandAction(HoverRaceCanvas.addGrfx, null);
             // true means the race standings are shown before the top scores.
-            hss = new HSS(this, true);
-            display.setCurrent(hss);
+            display.setCurrent(new HSS(this, true));
         } else if (c == List.SELECT_COMMAND && s == mainMenuList) {
             // The words[31] menu entry opens the top scores directly, without standings.
             if ((mainMenuList.getString(mainMenuList.getSelectedIndex())).equals(words[31])) {
-                hss = new HSS(this, false);
-                display.setCurrent(hss);
+                display.setCurrent(new HSS(this, false));
             } else
                 super.commandAction(c, s);
         } else
@@ -190,7 +185,7 @@ public class HoverRace extends BSMenu {
             }
             try{
                 g.drawImage(Image.createImage("/win.png"), 0, 0, 0);
-            }catch(Exception e){};
+            }catch(Exception e){}
             g.setFont(race.canvas.getFont(race.canvas.langA[5]));
             height = g.getFont().getHeight();
             width = (10 + g.getFont().stringWidth(race.canvas.langT[12])) +

@@ -164,63 +164,57 @@ public class HoverRaceCanvas extends BSCanvas {
         carriedScores = new int[4][2];
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         DataInputStream dis = new DataInputStream(bais);
-        try {
-            raceComplete = false;
-            running = false;
-            cup = dis.readInt();
+        raceComplete = false;
+        running = false;
+        cup = dis.readInt();
 
-            pickups = new int[dis.readInt()][4];
-            for (int i = 0; i < pickups.length; i++) {
-                for (int j = 0; j < 4; j++) {
-                    pickups[i][j] = dis.readInt();
-                }
+        pickups = new int[dis.readInt()][4];
+        for (int i = 0; i < pickups.length; i++) {
+            for (int j = 0; j < 4; j++) {
+                pickups[i][j] = dis.readInt();
             }
-            numPickups = dis.readInt();
-            secondTicker = dis.readInt();
-            currentLap = dis.readInt();
-            trackNum = dis.readInt();
-
-            for (int i = 0; i < 4; i++) {
-                for (int j = 0; j < 2; j++) {
-                    scoreBoard[i][j] = dis.readInt();
-                    carriedScores[i][j] = dis.readInt();
-                }
-
-                ents[i] = new Craft(dis.readLong(), dis.readLong(), dis.readInt());
-                ents[i].dx = dis.readLong();
-                ents[i].dy = dis.readLong();
-                ents[i].behaviour = dis.readInt();
-                ents[i].laps = dis.readInt();
-                ents[i].check = dis.readInt();
-                ents[i].wp = dis.readInt();
-                ents[i].wallAvoidance = dis.readInt();
-                ents[i].power = dis.readInt();
-                ents[i].turnRate = dis.readInt();
-                ents[i].mass = dis.readInt();
-                ents[i].raceTime = dis.readInt();
-                ents[i].pos = dis.readInt();
-                ents[i].bonus = dis.readInt();
-                for (int j = 0, k; j < 3; j++) {
-                    for (k = 0; k < 2; k++) {
-                        ents[i].pickups[j][k] = dis.readInt();
-                    }
-                }
-                ents[i].brake = dis.readBoolean();
-                ents[i].skipped = dis.readBoolean();
-            }
-
-            player = ents[0];
-        } catch (Exception e) {
-            throw e;
         }
+        numPickups = dis.readInt();
+        secondTicker = dis.readInt();
+        currentLap = dis.readInt();
+        trackNum = dis.readInt();
+
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 2; j++) {
+                scoreBoard[i][j] = dis.readInt();
+                carriedScores[i][j] = dis.readInt();
+            }
+
+            ents[i] = new Craft(dis.readLong(), dis.readLong(), dis.readInt());
+            ents[i].dx = dis.readLong();
+            ents[i].dy = dis.readLong();
+            ents[i].behaviour = dis.readInt();
+            ents[i].laps = dis.readInt();
+            ents[i].check = dis.readInt();
+            ents[i].wp = dis.readInt();
+            ents[i].wallAvoidance = dis.readInt();
+            ents[i].power = dis.readInt();
+            ents[i].turnRate = dis.readInt();
+            ents[i].mass = dis.readInt();
+            ents[i].raceTime = dis.readInt();
+            ents[i].pos = dis.readInt();
+            ents[i].bonus = dis.readInt();
+            for (int j = 0, k; j < 3; j++) {
+                for (k = 0; k < 2; k++) {
+                    ents[i].pickups[j][k] = dis.readInt();
+                }
+            }
+            ents[i].brake = dis.readBoolean();
+            ents[i].skipped = dis.readBoolean();
+        }
+
+        player = ents[0];
 
         nextLevel(g);
     }
 
     public void paint(Graphics g) {
         paintOrRepaint(g);
-
-        return;
     }
 
     private void paintOrRepaint(Graphics g) {
@@ -333,8 +327,6 @@ public class HoverRaceCanvas extends BSCanvas {
         }
 
         if (ents[0].raceTime < 60) {
-            if (ents[0].raceTime % 10 == 0) {
-            }
             g.setColor(0x888888);
             g.fillArc(0, 0, 14, 14, 0, 360);
             g.fillArc(45, 0, 14, 14, 0, 360);
@@ -431,8 +423,7 @@ public class HoverRaceCanvas extends BSCanvas {
 
             // extract images from the spritesheet
             for (int i = 0; i < 16; i++) {
-                byte[] buffer;
-                buffer = chopOutImage(sheet, (i % 4) * IMG_SIZE, 0, IMG_SIZE, IMG_SIZE);
+                byte[] buffer = chopOutImage(sheet, (i % 4) * IMG_SIZE, 0, IMG_SIZE, IMG_SIZE);
 
                 if (i / 4 != 0) {
                     transformImage(buffer, new int[]{(i / 4 == 1 ? IMAGE_ROTATE_90 : i / 4 == 2 ? IMAGE_ROTATE_180 : IMAGE_ROTATE_270)});
@@ -802,7 +793,7 @@ public class HoverRaceCanvas extends BSCanvas {
             // write IHDR chunk
             dataOut.writeInt(width);
             dataOut.writeInt(height);
-            byte[] ihdr = new byte[]{(byte) ((buffer[6] >> 3) & 15), (byte) (buffer[6] & 7), (byte) 0, (byte) 0, (byte) 0};
+            byte[] ihdr = new byte[]{(byte) ((buffer[6] >> 3) & 15), (byte) (buffer[6] & 7), 0, 0, 0};
             dataOut.write(ihdr);
             int offset = 12;
             dataOut.writeInt(crc(imgOut.toByteArray(), offset));
@@ -820,7 +811,7 @@ public class HoverRaceCanvas extends BSCanvas {
             if ((buffer[6] & 128) > 0) {
                 dataOut.writeInt(1);
                 dataOut.write(new byte[]{'t', 'R', 'N', 'S'});
-                dataOut.writeByte((byte) 0);
+                dataOut.writeByte(0);
                 dataOut.writeInt(crc(imgOut.toByteArray(), offset));
                 offset += 1 + 12;
             }
@@ -896,9 +887,7 @@ public class HoverRaceCanvas extends BSCanvas {
         for (int n = offset; n < buf.length; n++) {
             cc = crcTable[(int) ((cc ^ buf[n]) & 0xffL)] ^ (cc >> 8);
         }
-        int result = (int) (cc ^ 0xffffffffL);
-        return result;
-
+        return (int) (cc ^ 0xffffffffL);
     }
 
     private void transformImage(byte[] buffer, int[] orientations) {
@@ -955,8 +944,6 @@ public class HoverRaceCanvas extends BSCanvas {
         // height
         buffer[4] = (byte) ((height >> 8) & 255);
         buffer[5] = (byte) ((height) & 255);
-
-        return;
     }
 
 
@@ -1249,14 +1236,14 @@ public class HoverRaceCanvas extends BSCanvas {
 
                         int mapX = colX / 3;
                         int mapY = colY / 3;
-                        if (race.imageMap[mapX][mapY][1] != '\000') { // 0 represents outside.
-                            if (race.imageMap[mapX][mapY][1] == '\001' && race.ents[a].laps == 0 && race.ents[a].check == 0) {
+                        if (race.imageMap[mapX][mapY][1] != 0) { // 0 represents outside.
+                            if (race.imageMap[mapX][mapY][1] == 1 && race.ents[a].laps == 0 && race.ents[a].check == 0) {
                                 race.ents[a].laps = 1;
                             }
                             if (race.imageMap[mapX][mapY][1] >= race.ents[a].check && (race.ents[a].check + LEGAL_SCORE_DELTA) >= race.imageMap[mapX][mapY][1]) {
                                 race.ents[a].check = race.imageMap[mapX][mapY][1];
                                 race.ents[a].skipped = false;
-                            } else if (race.ents[a].check == race.sectionCount && race.imageMap[mapX][mapY][1] == '\001') {
+                            } else if (race.ents[a].check == race.sectionCount && race.imageMap[mapX][mapY][1] == 1) {
                                 race.ents[a].laps++;
                                 race.ents[a].check = race.imageMap[mapX][mapY][1];
                                 race.ents[a].skipped = false;

@@ -96,7 +96,7 @@ public void run(){
 			((Object[])contents)[2] = new Integer(i);
 			repaint();
 			try{
-				thread.sleep(((Integer)((Object[])contents)[3]).intValue());
+				Thread.sleep(((Integer)((Object[])contents)[3]).intValue());
 			}catch(InterruptedException ex){
 				
 			}
