@@ -74,7 +74,7 @@ public class HoverRaceCanvas extends BSCanvas {
 
     // scoreBoard[pos][0] == ent#;
     // scoreBoard[pos][1] == laps*sectionCount+check+bonus;
-    int[][] scoreBoard = new int[4][2];
+    int[][] scoreBoard = new int[CRAFT][2];
     int[][] carriedScores;
 
     int secondTicker, currentLap;
@@ -101,7 +101,7 @@ public class HoverRaceCanvas extends BSCanvas {
 
     Thread thread;
 
-    Craft[] ents = new Craft[4];
+    Craft[] ents = new Craft[CRAFT];
     Craft player;
 
     V v1 = new V(0, 0);
@@ -161,7 +161,7 @@ public class HoverRaceCanvas extends BSCanvas {
     public void loadGame(byte[] bytes, Gauge g) throws Exception {
         super.commandListener.commandAction(remGrfx, null);
 
-        carriedScores = new int[4][2];
+        carriedScores = new int[CRAFT][2];
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         DataInputStream dis = new DataInputStream(bais);
         raceComplete = false;
@@ -179,7 +179,7 @@ public class HoverRaceCanvas extends BSCanvas {
         currentLap = dis.readInt();
         trackNum = dis.readInt();
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < CRAFT; i++) {
             for (int j = 0; j < 2; j++) {
                 scoreBoard[i][j] = dis.readInt();
                 carriedScores[i][j] = dis.readInt();
@@ -282,13 +282,13 @@ public class HoverRaceCanvas extends BSCanvas {
         }
         g.setClip(0, 0, getWidth(), getHeight());
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < CRAFT; i++) {
             g.setColor(colours[i]);
             g.fillArc((getWidth() >> 1) + (int) (ents[i].x >> 24) - viewX - (IMG_SIZE >> 1), (getHeight() - options.getHeight() >> 1) + (int) (ents[i].y >> 24) - viewY - (IMG_SIZE >> 1), IMG_SIZE, IMG_SIZE, 0, 360);
             g.drawImage(craft[(((ents[i].angle + 11) % 360) * 2 / 45)], (getWidth() >> 1) + (int) (ents[i].x >> 24) - viewX, (getHeight() - options.getHeight() >> 1) + (int) (ents[i].y >> 24) - viewY, Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        if (ents[0].skipped && (secondTicker * 2 / 10 == 0)) {
+        if (ents[0].skipped && (secondTicker * 2 / TIME_RES == 0)) {
             g.drawImage(warning, getWidth() >> 1, (getHeight() - options.getHeight() >> 1) + (IMG_SIZE >> 1), Graphics.TOP | Graphics.HCENTER);
         }
 
@@ -405,7 +405,7 @@ public class HoverRaceCanvas extends BSCanvas {
         pickups = null;
         System.gc();
 
-        carriedScores = new int[4][2];
+        carriedScores = new int[CRAFT][2];
         nextLevel(g);
     }
 
@@ -513,7 +513,7 @@ public class HoverRaceCanvas extends BSCanvas {
             dos.writeInt(currentLap);
             dos.writeInt(trackNum);
 
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < CRAFT; i++) {
                 for (int j = 0; j < 2; j++) {
                     dos.writeInt(scoreBoard[i][j]);
                     dos.writeInt(carriedScores[i][j]);
@@ -566,7 +566,7 @@ public class HoverRaceCanvas extends BSCanvas {
     }
 
     public void endRace(Display display) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < CRAFT; i++) {
             carriedScores[scoreBoard[i][0]][0] += 3 - i;
         }
         display.setCurrent(iCanvas);
@@ -704,8 +704,8 @@ public class HoverRaceCanvas extends BSCanvas {
         sectionCount = 0;
         numPickups = 0;
         thread = null;
-        scoreBoard = new int[4][2];
-        for (int i = 0; i < 4; i++) {
+        scoreBoard = new int[CRAFT][2];
+        for (int i = 0; i < CRAFT; i++) {
             scoreBoard[i][0] = i;
         }
         player = new Craft(105L << 24, 60L << 24, 90);
@@ -715,7 +715,7 @@ public class HoverRaceCanvas extends BSCanvas {
         ents[2] = new Craft(120L << 24, 60L << 24, 90);
         ents[3] = new Craft(120L << 24, 75L << 24, 90);
         player.swap(ents[2 - cup]);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < CRAFT; i++) {
             ents[i].behaviour = -1; // idle until the start; then player 0, AI 3
             ents[i].wallAvoidance = getRandom(TIME_RES * 3 / 5);
             ents[i].brake = true;
@@ -964,7 +964,7 @@ public class HoverRaceCanvas extends BSCanvas {
 
                     boolean pickupChanged = false;
                     if (race.secondTicker == 0) {
-                        for (int ent = 0; ent < 4; ent++) {
+                        for (int ent = 0; ent < CRAFT; ent++) {
                             for (int slot = 0; slot < 3; slot++) {
                                 if (race.ents[ent].pickups[slot][1] > 0) {
                                     race.ents[ent].pickups[slot][1]--;
@@ -984,7 +984,7 @@ public class HoverRaceCanvas extends BSCanvas {
                     }
 
                     if (pickupChanged) {
-                        for (int ent = 0; ent < 4; ent++) {
+                        for (int ent = 0; ent < CRAFT; ent++) {
                             race.ents[ent].turnRate = TURN_RATE;
                             race.ents[ent].mass = MASS;
                             race.ents[ent].power = POWER;
@@ -1039,7 +1039,7 @@ public class HoverRaceCanvas extends BSCanvas {
                     }
 
                     race.player.angle += race.dAngle;
-                    for (int ent = 0; ent < 4; ent++) {
+                    for (int ent = 0; ent < CRAFT; ent++) {
                         race.ents[ent].act();
                         if (race.ents[ent].angle < 0) {
                             race.ents[ent].angle += 360;
@@ -1071,7 +1071,7 @@ public class HoverRaceCanvas extends BSCanvas {
                     }
 
                     boolean collected = false;
-                    for (a = 0; a < 4; a++) {
+                    for (a = 0; a < CRAFT; a++) {
                         for (int p = 0; p < race.numPickups; p++) {
                             if ((race.ents[a].intX + IMG_SIZE / 2 >= race.pickups[p][0] && race.ents[a].intX - IMG_SIZE / 2 <= race.pickups[p][0]) &&
                                     (race.ents[a].intY + IMG_SIZE / 2 >= race.pickups[p][1] && race.ents[a].intY - IMG_SIZE / 2 <= race.pickups[p][1])) {
@@ -1102,7 +1102,7 @@ public class HoverRaceCanvas extends BSCanvas {
                                         race.ents[a].pickups[lowestSlot][1] = 5 + race.getRandom(3) + race.getRandom(3);
                                     }
                                 } else {
-                                    for (int o = 0; o < 4; o++) {
+                                    for (int o = 0; o < CRAFT; o++) {
                                         if (a != o) {
                                             race.ents[o].turnRate += race.pickupList[race.pickups[p][2]][1];
                                             race.ents[o].mass += race.pickupList[race.pickups[p][2]][2];
@@ -1144,7 +1144,7 @@ public class HoverRaceCanvas extends BSCanvas {
                         }
                     }
                     if (collected) {
-                        for (a = 0; a < 4; a++) {
+                        for (a = 0; a < CRAFT; a++) {
                             race.ents[a].turnRate = TURN_RATE;
                             race.ents[a].mass = MASS;
                             race.ents[a].power = POWER;
@@ -1159,8 +1159,8 @@ public class HoverRaceCanvas extends BSCanvas {
                         }
                     }
 
-                    for (a = 0; a < 3; a++) {
-                        for (b = a + 1; b < 4; b++) {
+                    for (a = 0; a < CRAFT - 1; a++) {
+                        for (b = a + 1; b < CRAFT; b++) {
                             if ((race.ents[a].intX + IMG_SIZE >= race.ents[b].intX && race.ents[a].intX - IMG_SIZE <= race.ents[b].intX) &&
                                     (race.ents[a].intY + IMG_SIZE >= race.ents[b].intY && race.ents[a].intY - IMG_SIZE <= race.ents[b].intY)) {
                                 if ((race.ents[a].intX - race.ents[b].intX) * (race.ents[a].intX - race.ents[b].intX) + (race.ents[a].intY - race.ents[b].intY) * (race.ents[a].intY - race.ents[b].intY) <= (IMG_SIZE * IMG_SIZE)) {
@@ -1192,7 +1192,7 @@ public class HoverRaceCanvas extends BSCanvas {
                         }
                     }
 
-                    for (a = 0; a < 4; a++) {
+                    for (a = 0; a < CRAFT; a++) {
                         int colX,
                                 colY;
                         colX = ((int) (race.ents[a].x >> 24) + 7) / IMG_SIZE;
@@ -1255,12 +1255,12 @@ public class HoverRaceCanvas extends BSCanvas {
                         }
                     }
 
-                    for (a = 0; a < 4; a++) {
-                        race.ents[a].x += race.ents[a].dx / 10;
-                        race.ents[a].y += race.ents[a].dy / 10;
+                    for (a = 0; a < CRAFT; a++) {
+                        race.ents[a].x += race.ents[a].dx / TIME_RES;
+                        race.ents[a].y += race.ents[a].dy / TIME_RES;
                     }
 
-                    for (a = 0; a < 4; a++) {
+                    for (a = 0; a < CRAFT; a++) {
                         race.scoreBoard[a][1] = race.ents[race.scoreBoard[a][0]].laps * race.sectionCount + race.ents[race.scoreBoard[a][0]].check + race.ents[race.scoreBoard[a][0]].bonus;
                     }
 
@@ -1279,11 +1279,11 @@ public class HoverRaceCanvas extends BSCanvas {
                         }
                     } while (changes);
 
-                    for (a = 0; a < 4; a++) {
+                    for (a = 0; a < CRAFT; a++) {
                         race.ents[race.scoreBoard[a][0]].pos = a;
                     }
 
-                    for (a = 0; a < 4; a++) {
+                    for (a = 0; a < CRAFT; a++) {
                         if (race.ents[a].laps > race.targetLaps && race.ents[a].bonus == 0) {
                             race.ents[a].bonus
                                     = (1000000 / (race.ents[a].pos + 1));
@@ -1377,8 +1377,8 @@ public class HoverRaceCanvas extends BSCanvas {
                     d.x <<= 1;
                     d.y <<= 1;
                     // steer away from the walls around the next position
-                    int colX = ((int) ((x + dx / 10) >> 24) + 7) / (IMG_SIZE);
-                    int colY = (int) ((y + dy / 10 >> 24) + 7) / (IMG_SIZE);
+                    int colX = ((int) ((x + dx / TIME_RES) >> 24) + 7) / (IMG_SIZE);
+                    int colY = (int) ((y + dy / TIME_RES >> 24) + 7) / (IMG_SIZE);
                     n.set(0, 0);
                     try {
                         for (int gx = colX - 1; gx < colX + 2; gx++) {
